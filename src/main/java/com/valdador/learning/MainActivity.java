@@ -113,10 +113,10 @@ public class MainActivity extends BridgeActivity {
         this.bridge.getWebView().addJavascriptInterface(new DeviceInfo(), "SBDevice");
 
         // Zooming is disabled entirely; the injected viewport fits the page instead.
-        WebSettings s = this.bridge.getWebView().getSettings();
-        s.setSupportZoom(false);
-        s.setBuiltInZoomControls(false);
-        s.setDisplayZoomControls(false);
+        WebSettings settings = this.bridge.getWebView().getSettings();
+        settings.setSupportZoom(false);
+        settings.setBuiltInZoomControls(false);
+        settings.setDisplayZoomControls(false);
 
         this.bridge.addWebViewListener(new WebViewListener() {
             @Override
