@@ -92,7 +92,7 @@ public class MainActivityTest {
     private String device(String method, String androidId) throws Exception {
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
         Object device = shadowOf(webView).getJavascriptInterface("SBDevice");
-        return (String) ReflectionHelpers.callInstanceMethod(device, method);
+        return ReflectionHelpers.callInstanceMethod(device, method);
     }
 
     private WindowInsetsCompat applyInsets(Insets bars, Insets cutout, Insets ime) {
