@@ -89,7 +89,7 @@ public class MainActivityTest {
         appView = (View) webView.getParent();
     }
 
-    private String device(String method, String androidId) throws Exception {
+    private String device(String method, String androidId) {
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
         Object device = shadowOf(webView).getJavascriptInterface("SBDevice");
         return ReflectionHelpers.callInstanceMethod(device, method);
@@ -133,7 +133,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void givesThePageTheDeviceIdAndLabel() throws Exception {
+    public void givesThePageTheDeviceIdAndLabel() {
         ShadowBuild.setManufacturer("Acme");
         ShadowBuild.setModel("Phone 1");
         assertEquals("android:a1b2c3", device("id", "a1b2c3"));
@@ -158,7 +158,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void deviceWithoutIdOrManufacturer() throws Exception {
+    public void deviceWithoutIdOrManufacturer() {
         ShadowBuild.setManufacturer("");
         ShadowBuild.setModel("Phone 1");
         assertEquals("android:unknown", device("id", null));
